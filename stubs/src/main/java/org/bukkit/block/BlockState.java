@@ -1,0 +1,11 @@
+// Stand-in for the Paper 1.21 API: only the members the plugin, bStats and the stand-in server call.
+package org.bukkit.block;
+
+public interface BlockState {
+
+    int getX();
+
+    int getY();
+
+    int getZ();
+}

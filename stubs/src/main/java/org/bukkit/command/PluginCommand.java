@@ -1,0 +1,40 @@
+// Stand-in for the Paper 1.21 API: only the members the plugin, bStats and the stand-in server call.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+
+    private final Plugin owningPlugin;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    protected PluginCommand(String name, Plugin owner) {
+        super(name);
+        this.owningPlugin = owner;
+    }
+
+    public Plugin getPlugin() {
+        return owningPlugin;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String commandLabel, String[] args) {
+        return executor != null && executor.onCommand(sender, this, commandLabel, args);
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? super.tabComplete(sender, alias, args) : completer.onTabComplete(sender, this, alias, args);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper 1.21 API: only the members the plugin, bStats and the stand-in server call.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Item extends Entity {
+
+    ItemStack getItemStack();
+}

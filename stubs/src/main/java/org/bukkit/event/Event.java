@@ -1,0 +1,5 @@
+// Stand-in for the Paper 1.21 API: only the members the plugin, bStats and the stand-in server call.
+package org.bukkit.event;
+
+public abstract class Event {
+}

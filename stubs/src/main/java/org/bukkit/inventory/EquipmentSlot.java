@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21 API: only the members the plugin, bStats and the stand-in server call.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY, SADDLE
+}

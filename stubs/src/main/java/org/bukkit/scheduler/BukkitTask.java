@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.21 API: only the members the plugin, bStats and the stand-in server call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}

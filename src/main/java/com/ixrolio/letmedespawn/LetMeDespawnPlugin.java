@@ -6,13 +6,13 @@ import com.ixrolio.letmedespawn.despawn.DespawnRules;
 import com.ixrolio.letmedespawn.despawn.DespawnStats;
 import com.ixrolio.letmedespawn.despawn.MobWatcher;
 import com.ixrolio.letmedespawn.despawn.PlayerPositions;
-import com.ixrolio.letmedespawn.libs.bstats.bukkit.Metrics;
-import com.ixrolio.letmedespawn.libs.bstats.charts.SimplePie;
-import com.ixrolio.letmedespawn.libs.bstats.charts.SingleLineChart;
 import com.ixrolio.letmedespawn.listener.MobListener;
 import com.ixrolio.letmedespawn.listener.PlayerListener;
 import com.ixrolio.letmedespawn.platform.Platform;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;

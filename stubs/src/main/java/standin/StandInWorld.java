@@ -97,11 +97,6 @@ public final class StandInWorld implements World {
     }
 
     @Override
-    public boolean unloadChunk(int x, int z) {
-        return loadedChunks.remove(List.of(x, z));
-    }
-
-    @Override
     public Difficulty getDifficulty() {
         return difficulty;
     }
@@ -126,11 +121,6 @@ public final class StandInWorld implements World {
             this.x = x;
             this.y = y;
             this.z = z;
-        }
-
-        @Override
-        public Material getType() {
-            return type;
         }
 
         @Override

@@ -10,7 +10,6 @@ public enum Material implements Keyed {
     WATER(false),
     DIRT(true),
     GRASS_BLOCK(true),
-    SAND(true),
     TRIAL_SPAWNER(true),
     DIAMOND(true),
     DIAMOND_SWORD(true),

@@ -26,8 +26,6 @@ public interface World {
 
     void loadChunk(int x, int z);
 
-    boolean unloadChunk(int x, int z);
-
     Difficulty getDifficulty();
 
     void setDifficulty(Difficulty difficulty);

@@ -34,6 +34,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     }
 
     public enum SpawnReason {
-        NATURAL, SPAWNER, TRIAL_SPAWNER, SPAWNER_EGG, COMMAND, CUSTOM, DEFAULT
+        NATURAL, SPAWNER, TRIAL_SPAWNER, SPAWNER_EGG
     }
 }

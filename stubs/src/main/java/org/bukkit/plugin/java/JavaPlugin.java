@@ -24,6 +24,7 @@ public abstract class JavaPlugin implements Plugin {
 
     private PluginDescriptionFile description;
     private File dataFolder;
+    private File configFile;
     private ClassLoader classLoader;
     private Logger logger;
     private boolean enabled;
@@ -32,6 +33,7 @@ public abstract class JavaPlugin implements Plugin {
     final void init(PluginDescriptionFile description, File dataFolder, ClassLoader classLoader) {
         this.description = description;
         this.dataFolder = dataFolder;
+        this.configFile = new File(dataFolder, "config.yml");
         this.classLoader = classLoader;
         this.logger = Logger.getLogger(description.getName());
     }
@@ -99,15 +101,14 @@ public abstract class JavaPlugin implements Plugin {
      * Copies the jar's config.yml into the data folder unless one is there already.
      */
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
-        if (file.exists()) {
+        if (configFile.exists()) {
             return;
         }
         try (InputStream in = getResource("config.yml")) {
             Files.createDirectories(dataFolder.toPath());
-            Files.copy(in, file.toPath());
+            Files.copy(in, configFile.toPath());
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + file, e);
+            logger.log(Level.SEVERE, "Could not save " + configFile, e);
         }
     }
 
@@ -115,7 +116,7 @@ public abstract class JavaPlugin implements Plugin {
      * Reads config.yml from the data folder, with the jar's config.yml as its defaults.
      */
     public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        config = YamlConfiguration.loadConfiguration(configFile);
         try (InputStream in = getResource("config.yml")) {
             if (in != null) {
                 config.addDefaults(new Yaml().load(in));
@@ -133,11 +134,10 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveConfig() {
-        File file = new File(dataFolder, "config.yml");
         try {
-            getConfig().save(file);
+            getConfig().save(configFile);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + file, e);
+            logger.log(Level.SEVERE, "Could not save config to " + configFile, e);
         }
     }
 }

@@ -118,10 +118,10 @@ public final class LetMeDespawnCommand implements TabExecutor {
             // path is the config key that gets written; name is the subcommand shown in the usage
             // line.
             case "standardspawnerdespawn" ->
-                    setBoolean(sender, label, value, "enableStandardSpawnerDespawn",
+                    setBoolean(sender, label, value, SettingsManager.STANDARD_SPAWNER_DESPAWN,
                             "standardSpawnerDespawn", "Standard spawner despawn");
             case "trialspawnerdespawn" ->
-                    setBoolean(sender, label, value, "enableTrialSpawnerDespawn",
+                    setBoolean(sender, label, value, SettingsManager.TRIAL_SPAWNER_DESPAWN,
                             "trialSpawnerDespawn", "Trial spawner despawn");
             case "reload" -> {
                 settings.load();

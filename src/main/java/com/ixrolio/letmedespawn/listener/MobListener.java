@@ -9,7 +9,6 @@ import org.bukkit.block.TrialSpawner;
 import org.bukkit.entity.Enderman;
 import org.bukkit.entity.Enemy;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -80,8 +79,7 @@ public final class MobListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDispenseEquipment(BlockDispenseArmorEvent event) {
-        LivingEntity target = event.getTargetEntity();
-        if (target instanceof Mob mob) {
+        if (event.getTargetEntity() instanceof Mob mob) {
             afterEquip(mob, event.getItem().clone());
         }
     }
